@@ -70,7 +70,7 @@ public class HandleHeartRate {
         for (int f = 0; f < envelope.length; f++) {
             envelope[f] -= mean;
         }
-        double[] r = new double[MAX_LAG + 2];
+        double[] r = new double[MAX_LAG + 1];
         for (int lag = 0; lag < r.length; lag++) {
             for (int f = lag; f < envelope.length; f++) {
                 r[lag] += envelope[f] * envelope[f - lag];
@@ -85,9 +85,6 @@ public class HandleHeartRate {
         if (r[0] <= 0 || r[best] < MIN_CLARITY * r[0]) {
             return 0;
         }
-        //抛物线插值求周期
-        double curve = r[best - 1] - 2 * r[best] + r[best + 1];
-        double period = best + (curve < 0 ? 0.5 * (r[best - 1] - r[best + 1]) / curve : 0);
-        return (int) Math.round(60.0 * SAMPLE_RATE / (period * FRAME));
+        return Math.round(60f * SAMPLE_RATE / (best * FRAME));
     }
 }
