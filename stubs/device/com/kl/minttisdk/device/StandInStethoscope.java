@@ -48,24 +48,29 @@ public class StandInStethoscope {
     private final BluetoothDevice device;
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService batteryService = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattCharacteristic audio;
+    private final BluetoothGattCharacteristic params;
+    private final BluetoothGattCharacteristic battery;
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
     private boolean answering = true;
     private volatile int receivedHeartRate = -1;
 
-    public StandInStethoscope(String address, String name, String firmware, int battery) {
+    public StandInStethoscope(String address, String name, String firmware, int batteryLevel) {
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
-        add(service, AUDIO, notify).setValue(new byte[0]);
-        add(service, PARAMS, read).setValue(READY);
+        audio = add(service, AUDIO, notify);
+        params = add(service, PARAMS, read);
+        params.setValue(READY);
         add(service, HEART_RATE, write);
         add(service, FIRMWARE, read).setValue(firmware.getBytes(StandardCharsets.UTF_8));
         add(service, MODE, write | notify);
-        add(batteryService, BATTERY, read | notify).setValue(new byte[]{(byte) battery});
+        battery = add(batteryService, BATTERY, read | notify);
+        battery.setValue(new byte[]{(byte) batteryLevel});
     }
 
     public BluetoothDevice getDevice() {
@@ -79,8 +84,8 @@ public class StandInStethoscope {
 
     /** The device's parameters read as not ready until this much time has passed. */
     public void readyAfter(long millis) {
-        characteristic(PARAMS).setValue(new byte[]{0, 0});
-        main.postDelayed(() -> characteristic(PARAMS).setValue(READY), millis);
+        params.setValue(new byte[]{0, 0});
+        main.postDelayed(() -> params.setValue(READY), millis);
     }
 
     /** A device whose firmware lacks this characteristic. */
@@ -104,7 +109,6 @@ public class StandInStethoscope {
     }
 
     public void setBattery(int level) {
-        BluetoothGattCharacteristic battery = characteristic(BATTERY);
         battery.setValue(new byte[]{(byte) level});
         notifyClient(battery);
     }
@@ -115,7 +119,6 @@ public class StandInStethoscope {
 
     /** Sends one raw packet on the audio characteristic, while its notification is on. */
     public void sendAudio(byte[] packet) {
-        BluetoothGattCharacteristic audio = characteristic(AUDIO);
         audio.setValue(packet);
         notifyClient(audio);
     }
@@ -181,11 +184,6 @@ public class StandInStethoscope {
                 && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             client.onCharacteristicChanged(gatt, c, c.getValue().clone());
         }
-    }
-
-    private BluetoothGattCharacteristic characteristic(UUID uuid) {
-        BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
-        return c != null ? c : batteryService.getCharacteristic(uuid);
     }
 
     private static BluetoothGattCharacteristic add(BluetoothGattService s, UUID uuid, int properties) {

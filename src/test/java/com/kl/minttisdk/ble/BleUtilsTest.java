@@ -130,7 +130,7 @@ public class BleUtilsTest {
     }
 
     @Test
-    public void disconnectByTheAppOrByTheDevice() {
+    public void disconnectByTheAppOrByTheDeviceOrDestroy() {
         connect();
         ble.disconnect();
         assertTrue(idleUntil(() -> app.has("onDisConnected true"), 1000));
@@ -140,6 +140,11 @@ public class BleUtilsTest {
         connect();
         stethoscope.dropLink();
         assertTrue(idleUntil(() -> app.has("onDisConnected false"), 1000));
+
+        app.events.clear();
+        connect();
+        ble.destroy();
+        assertTrue(idleUntil(() -> app.has("onDisConnected true"), 1000));
     }
 
     @Test
