@@ -128,7 +128,7 @@ public class BleManager {
     }
 
     public void disconnect(BleDevice device) {
-        Link link = links.get(device.getDevice().getAddress());
+        Link link = link(device);
         if (link != null) {
             link.active = true;
             link.gatt.disconnect();
@@ -151,7 +151,7 @@ public class BleManager {
     }
 
     public BluetoothGatt getBluetoothGatt(BleDevice device) {
-        Link link = device == null ? null : links.get(device.getDevice().getAddress());
+        Link link = link(device);
         return link == null ? null : link.gatt;
     }
 
@@ -200,8 +200,12 @@ public class BleManager {
         }
     }
 
+    private Link link(BleDevice device) {
+        return device == null ? null : links.get(device.getDevice().getAddress());
+    }
+
     private Link connectedLink(BleDevice device) {
-        Link link = device == null ? null : links.get(device.getDevice().getAddress());
+        Link link = link(device);
         return link != null && link.connected ? link : null;
     }
 
