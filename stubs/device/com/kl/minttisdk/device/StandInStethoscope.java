@@ -230,7 +230,8 @@ public class StandInStethoscope {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             client.onCharacteristicWrite(g, c, status);
-            if (HEART_RATE.equals(c.getUuid())) {
+            // A write on a closed link never reaches the device.
+            if (HEART_RATE.equals(c.getUuid()) && g == gatt && shadowOf(g).isConnected()) {
                 receivedHeartRate = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             } else if (MODE.equals(c.getUuid())) {
                 main.postDelayed(() -> notifyClient(c), 20);

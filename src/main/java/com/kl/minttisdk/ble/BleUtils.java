@@ -38,6 +38,7 @@ import com.mintti.minttialgolib.AlgoHelper;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide singleton that acts as the fastble GATT callback for every connection and as the
@@ -209,12 +210,13 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
      * waitForResult
      */
     private Object lock;
+    private volatile boolean notified;
 
     /**
      * Blocks the work thread until threadNotify() is called by the operation's callback or by the
      * timeout message. Each work-thread task issues one GATT request, schedules the timeout, then
      * waits here, so requests run one at a time in posting order. If the callback fires before
-     * this wait starts, its notify is lost and the 200 ms timeout is what releases the wait.
+     * the timeout is scheduled, its notify is lost and the 200 ms timeout is what releases the wait.
      */
     private void threadWait() {
         if (lock == null) {
@@ -224,7 +226,9 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
             synchronized (lock) {
                 // Only the single work thread ever waits on this lock, so notify() is enough to
                 // wake it.
-                lock.wait();
+                while (!notified) {
+                    lock.wait();
+                }
             }
         } catch (final InterruptedException e) {
             e.printStackTrace();
@@ -237,6 +241,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
         mMainHandler.removeMessages(MSG_TIME_OUT);
         if (lock != null) {
             synchronized (lock) {
+                notified = true;
                 lock.notify();
             }
         }
@@ -247,6 +252,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
      * threadWait().
      */
     private void sendTimeOut() {
+        notified = false;
         mMainHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT);
     }
 
@@ -536,7 +542,9 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
      */
     public void enableAudioDataNotify() {
         //初始化服务
-        handleExecutorService = Executors.newSingleThreadExecutor();
+        if (handleExecutorService == null || handleExecutorService.isShutdown()) {
+            handleExecutorService = Executors.newSingleThreadExecutor();
+        }
         mWorkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -659,8 +667,8 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
      */
     public void disableAudioDataNotify() {
         if (handleExecutorService != null && !handleExecutorService.isShutdown()) {
-            // Shutting down first discards queued packets, so none of them runs after the
-            // algorithm state below is released.
+            // Shutting down first discards queued packets, and the one in hand is waited for below,
+            // so none of them runs after the algorithm state below is released.
             handleExecutorService.shutdownNow();
         }
         mWorkHandler.postDelayed(new Runnable() {
@@ -672,6 +680,11 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
                 // Releasing only when initialized keeps repeated disable calls from releasing the
                 // algorithms twice.
                 if (isInit) {
+                    try {
+                        handleExecutorService.awaitTermination(TIME_OUT, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     AlgoHelper.aec_process_release();
                     AlgoHelper.release_clip_distortion();
                     AlgoHelper.release_agcProcess();
@@ -806,9 +819,12 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
 
                             @Override
                             public void onReadFailure(final BleException exception) {
-                                // A failed read is only logged, and the callback is never called.
+                                // A failed read is logged and reported through onError().
                                 threadNotify();
                                 Log.d(TAG, exception.getDescription());
+                                if (bleDataCallback != null) {
+                                    bleDataCallback.onError("readFirmInfo failed : " + exception.toString());
+                                }
                             }
                         });
                 sendTimeOut();
@@ -866,18 +882,19 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
 
     /**
      * This write bypasses the work queue and its wait. It goes straight to the GATT as a write
-     * without response. The characteristic and the GATT are looked up on the first call and reused
-     * after that.
+     * without response. The characteristic and the GATT are looked up again whenever the GATT
+     * changes, and nothing is written while there is none.
      */
     private void writeHeartRate(final int heartRate) {
-        if (hrCharacteristic == null) {
-            hrCharacteristic = getBluetoothGatt()
+        final BluetoothGatt gatt = getBluetoothGatt();
+        if (hrCharacteristic == null || bluetoothGatt != gatt) {
+            hrCharacteristic = gatt == null ? null : gatt
                     .getService(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"))
                     .getCharacteristic(UUID.fromString("00000005-0000-1000-8000-00805f9b34fb"));
         }
 
-        if (bluetoothGatt == null) {
-            bluetoothGatt = getBluetoothGatt();
+        if (bluetoothGatt != gatt) {
+            bluetoothGatt = gatt;
         }
         if (hrCharacteristic != null) {
             // FORMAT_UINT8 at offset 0 keeps only the low 8 bits; for example, a heart rate of 72

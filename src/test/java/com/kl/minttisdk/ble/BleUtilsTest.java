@@ -198,6 +198,35 @@ public class BleUtilsTest {
         int rate = Integer.parseInt(app.events.stream().filter(e -> e.startsWith("onHeartRate")).findFirst().get().substring(12));
         assertEquals(60, rate, 3);
         assertTrue(idleUntil(() -> stethoscope.getReceivedHeartRate() == rate, 100));
+
+        ble.disconnect();
+        app.events.clear();
+        connect();
+        ble.enableAudioDataNotify();
+        idleFor(100);
+        stethoscope.streamHeartbeat(100, 5);
+        assertTrue(idleUntil(() -> stethoscope.getReceivedHeartRate() > 90, 6000));
+    }
+
+    @Test
+    public void disableWaitsForThePacketInHand() {
+        Recorder slow = new Recorder(false) {
+            @Override
+            public void onResultData(short[] data) {
+                super.onResultData(data);
+                // Busy, as disabling interrupts a sleep.
+                for (long end = System.nanoTime() + 100_000_000L; System.nanoTime() < end; ) {
+                }
+            }
+        };
+        ble.setBleDataCallback(slow);
+        connect();
+        ble.enableAudioDataNotify();
+        idleFor(100);
+        stethoscope.sendAudio(new byte[150]);
+        assertTrue(idleUntil(() -> slow.result.get() == 60, 1000));
+        ble.disableAudioDataNotify();
+        assertTrue(idleUntil(() -> slow.mic.get() == 60, 1000));
     }
 
     @Test
