@@ -341,9 +341,8 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
      * 停止扫描
      */
     public void stopScan() {
-        boolean isScanning = mBleScanner.isScanning();
         // Stops only while a scan is running and Bluetooth is on.
-        if (isScanning && isBluetoothEnabled()) {
+        if (mBleScanner.isScanning() && isBluetoothEnabled()) {
             BleScanner.getInstance(this.mContext).stopScan();
         }
     }
@@ -769,8 +768,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
             public void run() {
 
                 // The mode value is cast to one byte, so only its low 8 bits reach the device.
-                final byte[] b = {((byte) echoMode.getMode())};
-                byte[] data = b;
+                final byte[] data = {(byte) echoMode.getMode()};
 
                 mBleManager.write(mBleDevice, "00000001-0000-1000-8000-00805f9b34fb",
                         "00000008-0000-1000-8000-00805f9b34fb", data,
@@ -893,9 +891,7 @@ public class BleUtils extends BleGattCallback implements Handler.Callback {
                     .getCharacteristic(UUID.fromString("00000005-0000-1000-8000-00805f9b34fb"));
         }
 
-        if (bluetoothGatt != gatt) {
-            bluetoothGatt = gatt;
-        }
+        bluetoothGatt = gatt;
         if (hrCharacteristic != null) {
             // FORMAT_UINT8 at offset 0 keeps only the low 8 bits; for example, a heart rate of 72
             // becomes the single byte 0x48.
