@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs, each through BleUtils against the stand-in stethoscope, and the rules they rest on. */
+/** Each feature of BleUtils against the stand-in stethoscope, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BleUtilsTest {
 
